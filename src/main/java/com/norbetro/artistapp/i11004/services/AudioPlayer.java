@@ -830,6 +830,7 @@ public class AudioPlayer {
 				        {
 				            case AudioManager.AUDIOFOCUS_GAIN:
 				            	Log.v(TAG, "Audio focus gain");
+				            	unduckVolume();
 				            	// Restarts the stream from the beginning of the current song with
 				            	// the stored token on focus gain.
 				            	startMediaPlayer(songHelper.createSongUrl(getCurrentSong(), token));
@@ -839,6 +840,7 @@ public class AudioPlayer {
 				            	break;
 				            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				            	Log.v(TAG, "Audio focus transient loss can duck");
+				            	duckVolume();
 				                break;
 				            default:
 				            	Log.v(TAG, "Received unhandled focus change: " + focusChange);
