@@ -219,6 +219,13 @@ public class HomeActivityTest {
 		assertEquals(3, server.tokens.size());
 		click(R.id.play_pause);
 		assertEquals(songUrl(2, 3), playing());
+
+		// A second skip while the first one's token is still being fetched plays the song it chose.
+		home.findViewById(R.id.next).performClick();
+		home.findViewById(R.id.next).performClick();
+		play(0);
+		assertEquals("Morning Light", text(R.id.title));
+		assertEquals(songUrl(1, 4), playing());
 	}
 
 	@Test
@@ -286,8 +293,19 @@ public class HomeActivityTest {
 		AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
 		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		play(3500);
 		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// The song plays on where it was.
+		assertEquals(1, players.size());
+		assertEquals(3, players.get(0).getCurrentPosition() / 1000);
+
+		// A lasting loss pauses playback and gives the focus up.
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		play(0);
+		assertFalse(players.get(0).isPlaying());
+		assertEquals("Play", text(R.id.play_pause));
+		assertEquals(listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test

@@ -472,8 +472,8 @@ public class AudioPlayer {
 	
 	private void fetchFreshToken() {
 		// A running fetch is not duplicated; its result will start whatever requestedSong is when
-		// it finishes.
-		if (tokenFetchTask == null || tokenFetchTask.getStatus() != Status.RUNNING) {
+		// it finishes. A cancelled one still reports RUNNING until onCancelled, so it is replaced.
+		if (tokenFetchTask == null || tokenFetchTask.getStatus() != Status.RUNNING || tokenFetchTask.isCancelled()) {
 			tokenFetchTask = new AsyncTask<Void, Void, FileToken>() {
 				@Override
 				protected FileToken doInBackground(Void... params) {
@@ -506,10 +506,14 @@ public class AudioPlayer {
 				protected void onPostExecute(FileToken token) {
 					Log.v(TAG, "Finished getting token");
 					tokenFetchTask = null;
-					// A failed or unparsable fetch leaves the player reset with no error
-					// broadcast.
+					// A failed or unparsable fetch leaves the player reset and the requested song
+					// ready to play.
 					if (token != null) {
 						startPlaying(requestedSong, token);
+					}
+					else {
+						state = State.READY;
+						setCurrentSong(requestedSong);
 					}
 				}
 				
@@ -517,7 +521,9 @@ public class AudioPlayer {
 				protected void onCancelled() {
 					Log.v(TAG, "Cancelled token fetch");
 					resetMediaPlayer();
-					tokenFetchTask = null;
+					if (tokenFetchTask == this) {
+						tokenFetchTask = null;
+					}
 				}
 			}.execute();
 		}
@@ -832,11 +838,18 @@ public class AudioPlayer {
 				            	Log.v(TAG, "Audio focus gain");
 				            	unduckVolume();
 				            	// Restarts the stream from the beginning of the current song with
-				            	// the stored token on focus gain.
-				            	startMediaPlayer(songHelper.createSongUrl(getCurrentSong(), token));
+				            	// the stored token on focus gain, unless the song played on.
+				            	if (!isPlaying()) {
+				            		startMediaPlayer(songHelper.createSongUrl(getCurrentSong(), token));
+				            	}
 				                break;
 				            case AudioManager.AUDIOFOCUS_LOSS:
 				            	Log.v(TAG, "Audio focus loss");
+				            	// Pausing also gives the focus up; the user's play asks for it again.
+				            	if (isPlaying()) {
+				            		pause();
+				            		broadcast(MusicActionEvent.SONG_PAUSED_EVENT);
+				            	}
 				            	break;
 				            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				            	Log.v(TAG, "Audio focus transient loss can duck");
