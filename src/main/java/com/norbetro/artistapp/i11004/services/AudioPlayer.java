@@ -574,7 +574,7 @@ public class AudioPlayer {
 	private int getCurrentSongId() {
 		Song song = getCurrentSong();
 		// getCurrentSong throws on an out-of-range index instead of returning null.
-		return song != null ? getCurrentSong().getId() : 0;
+		return song != null ? song.getId() : 0;
 	}
 	
 	public void playOrPause() {
